@@ -1,10 +1,10 @@
 package com.atlassian.database.console;
 
+import com.atlassian.database.console.util.ReflectionUtils;
 import com.atlassian.sal.api.rdbms.TransactionalExecutor;
 import com.atlassian.sal.api.rdbms.TransactionalExecutorFactory;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.h2.server.web.HackedWebServer;
 import org.h2.server.web.WebServlet;
 
-public class HackedWebServlet extends WebServlet
+public class HackedWebServlet extends WebServlet implements HackedWebServer.ConnectionSource
 {
     private final TransactionalExecutorFactory transactionalExecutorFactory;
     HackedWebServer hackedWebServer;
@@ -140,22 +140,7 @@ public class HackedWebServlet extends WebServlet
 
     public static void inject( Class clazz, Object obj, String fieldName, Object newValue )
     {
-        Field field;
-        try
-        {
-            field = clazz.getDeclaredField(fieldName);
-        } catch ( NoSuchFieldException e )
-        {
-            throw new RuntimeException(e);
-        }
-        field.setAccessible(true);
-        try
-        {
-            field.set(obj, newValue);
-        } catch ( IllegalAccessException e )
-        {
-            throw new RuntimeException(e);
-        }
+        ReflectionUtils.injectFieldValue(clazz, obj, fieldName, newValue);
     }
 
 }

@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.util.Objects;
 
 import org.h2.server.web.HackedH2JdbcConnection;
+import org.h2.server.web.HackedWebServer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -16,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * Holds the connection shared by the servlet variants and decides which platforms the console runs
  * on.
  */
-public class HackedWebServletCommon {
+public class HackedWebServletCommon implements HackedWebServer.ConnectionSource {
 
     private static final Logger log = LoggerFactory.getLogger(HackedWebServletCommon.class);
     private final AchooConnectionProvider achooConnectionProvider;

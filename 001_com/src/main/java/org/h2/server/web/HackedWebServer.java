@@ -1,8 +1,9 @@
 package org.h2.server.web;
 
-import com.atlassian.database.console.HackedWebServlet;
+import com.atlassian.database.console.util.ReflectionUtils;
 
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 
 import org.h2.util.NetworkConnectionInfo;
@@ -10,11 +11,22 @@ import org.h2.util.NetworkConnectionInfo;
 public class HackedWebServer extends WebServer
 {
 
+    /**
+     * What the server takes its connection from: the servlet variants' HackedWebServletCommon, or
+     * the older HackedWebServlet.
+     */
+    public interface ConnectionSource
+    {
+        Connection getConnection();
+
+        DatabaseMetaData getConnectionMetaData();
+    }
+
     WebSession session;
-    HackedWebServlet servlet;
+    ConnectionSource servlet;
 
 
-    public HackedWebServer(String[] args, HackedWebServlet servlet)
+    public HackedWebServer(String[] args, ConnectionSource servlet)
     {
         super.setAllowChunked(false);
         super.setAllowOthers(true);
@@ -38,8 +50,8 @@ public class HackedWebServer extends WebServer
         if (session == null) {
             session = super.getSession(s);
         }
-        HackedWebServlet.inject(session.getClass(),session,"conn",servlet.getConnection());
-        HackedWebServlet.inject(session.getClass(),session,"meta",servlet.getConnectionMetaData());
+        ReflectionUtils.injectFieldValue(session.getClass(),session,"conn",servlet.getConnection());
+        ReflectionUtils.injectFieldValue(session.getClass(),session,"meta",servlet.getConnectionMetaData());
         return session;
     }
 }

@@ -92,7 +92,7 @@ public class SpringConfig {
                                                  final TransactionTemplate transactionTemplate) {
         // One TransactionalExecutor is created when the bean is built, and every later call shares
         // it.
-        final TransactionalExecutor transactionalExecutor = transactionalExecutorFactory.create();
+        final TransactionalExecutor transactionalExecutor = transactionalExecutorFactory.createExecutor();
         return new ConfluenceAchooExecutor(transactionalExecutor, transactionTemplate);
     }
 

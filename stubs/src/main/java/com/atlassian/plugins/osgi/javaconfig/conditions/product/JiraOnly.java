@@ -1,0 +1,8 @@
+// Stand-in for the host application's API, which no registry serves: only the members this plug-in calls.
+package com.atlassian.plugins.osgi.javaconfig.conditions.product;
+
+public class JiraOnly extends ProductCondition {
+    public JiraOnly() {
+        super("jira");
+    }
+}

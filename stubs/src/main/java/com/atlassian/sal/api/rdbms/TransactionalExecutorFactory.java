@@ -1,0 +1,6 @@
+// Stand-in for the host application's API, which no registry serves: only the members this plug-in calls.
+package com.atlassian.sal.api.rdbms;
+
+public interface TransactionalExecutorFactory {
+    TransactionalExecutor createExecutor();
+}
