@@ -2,7 +2,10 @@
 // it that the plug-in needs, and no more.
 package standin;
 
+import com.atlassian.activeobjects.spi.DataSourceProvider;
+import com.atlassian.bamboo.persistence3.PluginHibernateSessionFactory;
 import com.atlassian.core.filters.ServletContextThreadLocal;
+import com.atlassian.jira.database.DatabaseAccessor;
 import com.atlassian.plugins.osgi.javaconfig.OsgiServices;
 import com.atlassian.refapp.api.ConnectionProvider;
 import com.atlassian.sal.api.ApplicationProperties;
@@ -51,6 +54,8 @@ import org.w3c.dom.NodeList;
  */
 public class Host implements AutoCloseable {
     private final ThreadLocal<String> remoteUser = new ThreadLocal<>();
+    /** The connection of the TransactionTemplate transaction running on this thread. */
+    private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
     private final JdbcDataSource database = new JdbcDataSource();
     private final GenericXmlApplicationContext context;
     private final Server server;
@@ -99,10 +104,26 @@ public class Host implements AutoCloseable {
         OsgiServices.register(TransactionTemplate.class, new TransactionTemplate() {
             @Override
             public <T> T execute(final Callback<T> callback) {
-                return inTransaction(connection -> callback.doInTransaction());
+                return inTransaction(connection -> {
+                    final Connection outer = transaction.get();
+                    transaction.set(connection);
+                    try {
+                        return callback.doInTransaction();
+                    } finally {
+                        transaction.set(outer);
+                    }
+                });
             }
         });
         OsgiServices.register(ConnectionProvider.class, database::getConnection);
+        OsgiServices.register(DatabaseAccessor.class, new DatabaseAccessor() {
+            @Override
+            public <R> R executeQuery(final ConnectionFunction<R> callback) {
+                return inTransaction(connection -> callback.run(() -> connection));
+            }
+        });
+        OsgiServices.register(PluginHibernateSessionFactory.class, transaction::get);
+        OsgiServices.register(DataSourceProvider.class, () -> database);
 
         context = new GenericXmlApplicationContext("classpath*:META-INF/spring/*.xml");
         server = new Server(new InetSocketAddress("127.0.0.1", port));

@@ -195,7 +195,7 @@ public class SpringConfig {
     public AchooConnectionProvider jiraConnectionProvider() throws ClassNotFoundException,
             InstantiationException, IllegalAccessException {
         final Class<?> achooConnectionProviderClass = Class.forName("com.atlassian.database"
-                + ".console.connection.provider.JiraConnectionProvider");
+                + ".console.connection.provider.ConfluenceConnectionProvider");
 
         // Class.newInstance needs an accessible no-arg constructor. Checked exceptions thrown by
         // that constructor pass through without being declared here.

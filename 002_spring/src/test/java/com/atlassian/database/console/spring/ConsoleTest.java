@@ -17,7 +17,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import standin.Host;
 
@@ -26,16 +26,15 @@ class ConsoleTest {
     private static final HttpClient http = HttpClient.newHttpClient();
 
     @ParameterizedTest
-    @ValueSource(strings = {"javax", "jakarta"})
-    void consoleWorksOnTheProductDatabase(final String servletApi) throws Exception {
-        final String database = "jdbc:h2:mem:product-" + servletApi;
-        try (Host host = new Host("refapp", servletApi, 0, Set.of("admin"), database + ";DB_CLOSE_DELAY=-1")) {
+    @CsvSource({"refapp, javax", "refapp, jakarta", "bamboo, javax", "bamboo, jakarta", "conf, javax",
+            "conf, jakarta", "crowd, javax", "crowd, jakarta", "jira, javax", "jira, jakarta"})
+    void consoleWorksOnTheProductDatabase(final String platformId, final String servletApi) throws Exception {
+        final String database = "jdbc:h2:mem:" + platformId + "-" + servletApi;
+        try (Host host = new Host(platformId, servletApi, 0, Set.of("admin"), database + ";DB_CLOSE_DELAY=-1")) {
             final String console = console(host);
-            assertTrue(get(console + "login.do?jsessionid=x&driver=org.h2.Driver&url=jdbc:h2:mem:foreign&user=sa&password=",
-                    "admin").body().contains("tables.do"));
-            final String sql = "CREATE TABLE PETS(NAME VARCHAR); INSERT INTO PETS VALUES('Rex'); SELECT * FROM PETS";
-            assertTrue(get(console + "query.do?jsessionid=x&sql=" + URLEncoder.encode(sql, StandardCharsets.UTF_8),
-                    "admin").body().contains("Rex</td>"));
+            login(console);
+            assertTrue(query(console, "CREATE TABLE PETS(NAME VARCHAR); INSERT INTO PETS VALUES('Rex'); SELECT * FROM PETS")
+                    .contains("Rex</td>"));
             try (Connection connection = DriverManager.getConnection(database);
                  ResultSet rows = connection.createStatement().executeQuery("SELECT NAME FROM PETS")) {
                 assertTrue(rows.next());
@@ -44,6 +43,10 @@ class ConsoleTest {
             final String tree = get(console + "tables.do?jsessionid=x", "admin").body();
             assertTrue(tree.contains("'database', '" + database + "'"), tree);
             assertTrue(tree.contains("'table', 'PETS'"), tree);
+
+            get(console + "logout.do?jsessionid=x", "admin");
+            login(console);
+            assertTrue(query(console, "SELECT * FROM PETS").contains("Rex</td>"));
         }
     }
 
@@ -53,6 +56,15 @@ class ConsoleTest {
             assertEquals("Running on an unsupported product platform: bitbucket",
                     get(console(host), "admin").body().trim());
         }
+    }
+
+    private static void login(final String console) throws Exception {
+        assertTrue(get(console + "login.do?jsessionid=x&driver=org.h2.Driver&url=jdbc:h2:mem:foreign&user=sa&password=",
+                "admin").body().contains("tables.do"));
+    }
+
+    private static String query(final String console, final String sql) throws Exception {
+        return get(console + "query.do?jsessionid=x&sql=" + URLEncoder.encode(sql, StandardCharsets.UTF_8), "admin").body();
     }
 
     private static String console(final Host host) {

@@ -5,7 +5,7 @@ import com.atlassian.database.console.connection.context.InheritableThreadLocalC
 import java.sql.Connection;
 
 /**
- * Only used in Confluence based applications.
+ * Used in Confluence and Jira based applications.
  *
  * Returns the connection shared through {@link InheritableThreadLocalConnection}; this is <code>null</code>
  * when no connection has been set.
