@@ -3,6 +3,7 @@
 package standin;
 
 import com.atlassian.activeobjects.spi.DataSourceProvider;
+import com.atlassian.annotations.security.SystemAdminOnly;
 import com.atlassian.bamboo.persistence3.PluginHibernateSessionFactory;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.atlassian.jira.database.DatabaseAccessor;
@@ -18,6 +19,7 @@ import com.atlassian.sal.api.user.UserManager;
 import jakarta.servlet.Filter;
 import jakarta.servlet.Servlet;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +55,8 @@ import org.w3c.dom.NodeList;
  * <p>Usage: Host PLATFORM_ID javax|jakarta PORT ADMIN[,ADMIN...] [JDBC_URL]
  */
 public class Host implements AutoCloseable {
+    /** Sent with every 401, so that a browser asks for the user name. */
+    private static final String CHALLENGE = "Basic realm=\"host\"";
     private final ThreadLocal<String> remoteUser = new ThreadLocal<>();
     /** The connection of the TransactionTemplate transaction running on this thread. */
     private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
@@ -127,7 +131,7 @@ public class Host implements AutoCloseable {
 
         context = new GenericXmlApplicationContext("classpath*:META-INF/spring/*.xml");
         server = new Server(new InetSocketAddress("127.0.0.1", port));
-        server.setHandler("javax".equals(servletApi) ? javaxContext() : jakartaContext());
+        server.setHandler("javax".equals(servletApi) ? javaxContext() : jakartaContext(userManager));
         server.start();
     }
 
@@ -168,7 +172,15 @@ public class Host implements AutoCloseable {
             final javax.servlet.http.HttpServletRequest httpRequest = (javax.servlet.http.HttpServletRequest) request;
             ServletContextThreadLocal.setRequest(httpRequest);
             remoteUser.set(userName(httpRequest.getHeader("Authorization")));
-            chain.doFilter(request, response);
+            chain.doFilter(request, new javax.servlet.http.HttpServletResponseWrapper((javax.servlet.http.HttpServletResponse) response) {
+                @Override
+                public void setStatus(final int status) {
+                    if (status == 401) {
+                        setHeader("WWW-Authenticate", CHALLENGE);
+                    }
+                    super.setStatus(status);
+                }
+            });
         }), "/*", null);
         modules(javax.servlet.Servlet.class, javax.servlet.Filter.class, (module, path) -> {
             if (module instanceof javax.servlet.Filter filter) {
@@ -180,7 +192,7 @@ public class Host implements AutoCloseable {
         return handler.get();
     }
 
-    private Handler jakartaContext() throws Exception {
+    private Handler jakartaContext(final UserManager userManager) throws Exception {
         final ServletContextHandler handler = new ServletContextHandler();
         handler.addFilter(new FilterHolder((Filter) (request, response, chain) -> {
             remoteUser.set(userName(((HttpServletRequest) request).getHeader("Authorization")));
@@ -189,9 +201,24 @@ public class Host implements AutoCloseable {
         modules(Servlet.class, Filter.class, (module, path) -> {
             if (module instanceof Filter filter) {
                 handler.addFilter(new FilterHolder(filter), path, null);
-            } else {
-                handler.addServlet(new ServletHolder((Servlet) module), path);
+                return;
             }
+            // the host lets only a logged-in system admin reach a servlet marked @SystemAdminOnly
+            if (module.getClass().isAnnotationPresent(SystemAdminOnly.class)) {
+                handler.addFilter(new FilterHolder((Filter) (request, response, chain) -> {
+                    final UserKey user = userManager.getRemoteUserKey();
+                    final HttpServletResponse httpResponse = (HttpServletResponse) response;
+                    if (user == null) {
+                        httpResponse.setHeader("WWW-Authenticate", CHALLENGE);
+                        httpResponse.sendError(401, "Log in as a system administrator");
+                    } else if (!userManager.isSystemAdmin(user)) {
+                        httpResponse.sendError(403, "Only system administrators may use this page");
+                    } else {
+                        chain.doFilter(request, response);
+                    }
+                }), path, null);
+            }
+            handler.addServlet(new ServletHolder((Servlet) module), path);
         });
         return handler;
     }

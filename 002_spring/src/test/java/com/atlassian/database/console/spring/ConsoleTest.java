@@ -18,6 +18,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import standin.Host;
 
@@ -47,6 +48,15 @@ class ConsoleTest {
             get(console + "logout.do?jsessionid=x", "admin");
             login(console);
             assertTrue(query(console, "SELECT * FROM PETS").contains("Rex</td>"));
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"javax", "jakarta"})
+    void onlySystemAdminsReachTheConsole(final String servletApi) throws Exception {
+        try (Host host = new Host("refapp", servletApi, 0, Set.of("admin"), "jdbc:h2:mem:refusals")) {
+            assertEquals(401, get(console(host), null).statusCode());
+            assertEquals(403, get(console(host), "bob").statusCode());
         }
     }
 
