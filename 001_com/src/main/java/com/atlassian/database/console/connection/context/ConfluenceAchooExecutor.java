@@ -28,10 +28,14 @@ public class ConfluenceAchooExecutor implements AchooExecutor {
         // The template transaction is entered first, and a new read-write transaction is opened
         // inside it; that inner connection is the one the task sees.
         transactionTemplate.execute(() -> transactionalExecutor.readWrite().newTransaction().execute(connection -> {
-            // Set before the task runs so ConfluenceConnectionProvider returns this connection to
-            // code on this thread and to threads it starts.
+            // Set while the task runs so ConfluenceConnectionProvider returns this connection to
+            // code on this thread and to threads it starts; removed once the task ends.
             InheritableThreadLocalConnection.set(connection);
-            runnable.run();
+            try {
+                runnable.run();
+            } finally {
+                InheritableThreadLocalConnection.connectionStore.remove();
+            }
             return null;
         }));
     }

@@ -27,9 +27,13 @@ public class JiraAchooExecutor implements AchooExecutor {
             // the connection is managed by the DatabaseAccessor and is not closed here
             Connection jdbcConnection = jiraApiConnection.getJdbcConnection();
             // Shared so code in the task, on this thread or threads it starts, uses Jira's
-            // connection.
+            // connection; removed once the task ends.
             InheritableThreadLocalConnection.set(jdbcConnection);
-            runnable.run();
+            try {
+                runnable.run();
+            } finally {
+                InheritableThreadLocalConnection.connectionStore.remove();
+            }
             return null;
         });
     }
