@@ -63,7 +63,7 @@ public class HackedWebServlet extends WebServlet implements HackedWebServer.Conn
     }
 
     @Override
-    public void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException
+    public synchronized void doGet( HttpServletRequest req, HttpServletResponse resp ) throws IOException
     {
 
         TransactionalExecutor executor = transactionalExecutorFactory.createExecutor();
