@@ -72,7 +72,7 @@ public class HackedWebServlet extends WebServlet implements HackedWebServer.Conn
                 .newTransaction().execute(jdbc -> {
                     this.connection = jdbc;
 
-                    String someUrl = getConnectionUrl();
+                    String connectionUrl = getConnectionUrl();
                     // override request to have URL and jsessionid available
                     HttpServletRequest wrapper = new HttpServletRequestWrapper( req )
                     {
@@ -92,7 +92,7 @@ public class HackedWebServlet extends WebServlet implements HackedWebServer.Conn
                         public Object getAttribute( String name )
                         {
                             switch(name) {
-                                case "url": return someUrl;
+                                case "url": return connectionUrl;
                                 case "jsessionid": return "jsessionid";
                                 default: return super.getAttribute(name);
                             }
@@ -101,13 +101,13 @@ public class HackedWebServlet extends WebServlet implements HackedWebServer.Conn
                         @Override
                         public String getParameter(String name) {
                             switch(name) {
-                                case "url": return someUrl;
+                                case "url": return connectionUrl;
                                 case "jsessionid": return "jsessionid";
                                 default: return super.getParameter(name);
                             }
                         }
                     };
-                    req.setAttribute("url",someUrl);
+                    req.setAttribute("url",connectionUrl);
 
                     try {
                             super.doGet(wrapper,resp);

@@ -97,7 +97,7 @@ public class HackedWebServletJakarta extends JakartaWebServlet {
 
         Runnable doGetRunnable = () -> {
             hackedWebServletCommon.setupConnection();
-            String someUrl = hackedWebServletCommon.getConnectionUrl();
+            String connectionUrl = hackedWebServletCommon.getConnectionUrl();
 
             // Whatever the client sent, "url" is always the product's own connection URL and
             // "jsessionid" is always the literal "jsessionid".
@@ -119,7 +119,7 @@ public class HackedWebServletJakarta extends JakartaWebServlet {
                 public Object getAttribute(String name) {
                     switch (name) {
                         case "url":
-                            return someUrl;
+                            return connectionUrl;
                         case "jsessionid":
                             return "jsessionid";
                         default:
@@ -131,7 +131,7 @@ public class HackedWebServletJakarta extends JakartaWebServlet {
                 public String getParameter(String name) {
                     switch (name) {
                         case "url":
-                            return someUrl;
+                            return connectionUrl;
                         case "jsessionid":
                             return "jsessionid";
                         default:
@@ -140,7 +140,7 @@ public class HackedWebServletJakarta extends JakartaWebServlet {
                 }
             };
             // Also set on the original request for code that reads it instead of the wrapper.
-            req.setAttribute("url", someUrl);
+            req.setAttribute("url", connectionUrl);
             try {
                 super.doGet(wrapper, resp);
             } catch (IOException e) {

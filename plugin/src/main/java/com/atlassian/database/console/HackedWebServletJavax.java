@@ -93,7 +93,7 @@ public class HackedWebServletJavax extends WebServlet {
 
         Runnable doGetRunnable = () -> {
             hackedWebServletCommon.setupConnection();
-            String someUrl = hackedWebServletCommon.getConnectionUrl();
+            String connectionUrl = hackedWebServletCommon.getConnectionUrl();
 
             // Pins "url" to the product's own connection URL no matter what the client sent.
             // "jsessionid" is always answered with the literal "jsessionid".
@@ -114,7 +114,7 @@ public class HackedWebServletJavax extends WebServlet {
                 public Object getAttribute(String name) {
                     switch (name) {
                         case "url":
-                            return someUrl;
+                            return connectionUrl;
                         case "jsessionid":
                             return "jsessionid";
                         default:
@@ -126,7 +126,7 @@ public class HackedWebServletJavax extends WebServlet {
                 public String getParameter(String name) {
                     switch (name) {
                         case "url":
-                            return someUrl;
+                            return connectionUrl;
                         case "jsessionid":
                             return "jsessionid";
                         default:
@@ -135,7 +135,7 @@ public class HackedWebServletJavax extends WebServlet {
                 }
             };
             // Copied onto the unwrapped request as well, for code that reads it directly.
-            req.setAttribute("url", someUrl);
+            req.setAttribute("url", connectionUrl);
             try {
                 super.doGet(wrapper, resp);
             } catch (IOException e) {

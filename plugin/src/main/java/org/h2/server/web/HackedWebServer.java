@@ -23,35 +23,35 @@ public class HackedWebServer extends WebServer
     }
 
     WebSession session;
-    ConnectionSource servlet;
+    ConnectionSource connectionSource;
 
 
-    public HackedWebServer(String[] args, ConnectionSource servlet)
+    public HackedWebServer(String[] args, ConnectionSource connectionSource)
     {
         super.setAllowChunked(false);
         super.setAllowOthers(true);
         super.init(args);
         super.setAllowChunked(false);
         super.setAllowOthers(true);
-        this.servlet = servlet;
+        this.connectionSource = connectionSource;
         this.session = this.createNewSession("local");
     }
 
 
     Connection getConnection( String driver, String databaseUrl, String user, String password, String userKey, NetworkConnectionInfo networkConnectionInfo ) throws SQLException
     {
-        return servlet.getConnection();
+        return connectionSource.getConnection();
     }
 
 
     @Override
-    public org.h2.server.web.WebSession getSession( String s )
+    public WebSession getSession( String sessionId )
     {
         if (session == null) {
-            session = super.getSession(s);
+            session = super.getSession(sessionId);
         }
-        ReflectionUtils.injectFieldValue(session.getClass(),session,"conn",servlet.getConnection());
-        ReflectionUtils.injectFieldValue(session.getClass(),session,"meta",servlet.getConnectionMetaData());
+        ReflectionUtils.injectFieldValue(session.getClass(),session,"conn",connectionSource.getConnection());
+        ReflectionUtils.injectFieldValue(session.getClass(),session,"meta",connectionSource.getConnectionMetaData());
         return session;
     }
 }

@@ -205,11 +205,11 @@ public class SpringConfig {
     @Bean(name = "achooConnectionProvider")
     @Conditional(RefappOnly.class)
     public AchooConnectionProvider refappAchooConnectionProvider() throws Exception {
-        final Class<?> refAppconnectionProviderClass = Class.forName("com.atlassian.refapp.api.ConnectionProvider");
-        final Object connectionProvider = OsgiServices.importOsgiService(refAppconnectionProviderClass);
+        final Class<?> refAppConnectionProviderClass = Class.forName("com.atlassian.refapp.api.ConnectionProvider");
+        final Object connectionProvider = OsgiServices.importOsgiService(refAppConnectionProviderClass);
         final Class<?> achooConnectionProviderClass = Class.forName("com.atlassian.database"
                 + ".console.connection.provider.RefAppConnectionProvider");
-        final Constructor<?> constructor = achooConnectionProviderClass.getDeclaredConstructor(refAppconnectionProviderClass);
+        final Constructor<?> constructor = achooConnectionProviderClass.getDeclaredConstructor(refAppConnectionProviderClass);
 
         return (AchooConnectionProvider) constructor.newInstance(connectionProvider);
     }
