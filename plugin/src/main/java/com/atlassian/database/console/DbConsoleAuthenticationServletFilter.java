@@ -46,14 +46,14 @@ public class DbConsoleAuthenticationServletFilter implements Filter {
         // Checked before the admin test so isSystemAdmin never receives a null key.
         if (isAnonymousUser(remoteUserKey)) {
             log.info("An anonymous user (with IP {}) attempted to access the DB console", servletRequest.getRemoteAddr());
-            sendErrorResponse(servletResponse, 401, ANON_ERROR_MESSAGE);
+            sendErrorResponse(servletResponse, HttpServletResponse.SC_UNAUTHORIZED, ANON_ERROR_MESSAGE);
             return;
         }
 
         // A logged-in user without system admin rights gets 403, not 401.
         if (!userManager.isSystemAdmin(remoteUserKey)) {
             log.info("The user '{}' without system admin privileges attempted to access the DB console", remoteUserKey);
-            sendErrorResponse(servletResponse, 403, FORBIDDEN_ERROR_MESSAGE);
+            sendErrorResponse(servletResponse, HttpServletResponse.SC_FORBIDDEN, FORBIDDEN_ERROR_MESSAGE);
             return;
         }
 
@@ -77,8 +77,7 @@ public class DbConsoleAuthenticationServletFilter implements Filter {
             response.setLocale(Locale.ENGLISH);
             response.setContentType("text/plain");
             response.getWriter().print(message);
-            HttpServletResponse httpServletResponse = (HttpServletResponse) response;
-            httpServletResponse.setStatus(statusCode);
+            ((HttpServletResponse) response).setStatus(statusCode);
         }
     }
 

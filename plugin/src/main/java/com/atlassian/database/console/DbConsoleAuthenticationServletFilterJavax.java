@@ -51,13 +51,13 @@ public class DbConsoleAuthenticationServletFilterJavax implements Filter {
         // No login gets 401, a logged-in non-admin gets 403.
         if (isAnonymousUser(remoteUserKey)) {
             log.info("An anonymous user (with IP {}) attempted to access the DB console", request.getRemoteAddr());
-            sendErrorResponse(response, 401, ANON_ERROR_MESSAGE);
+            sendErrorResponse(response, HttpServletResponse.SC_UNAUTHORIZED, ANON_ERROR_MESSAGE);
             return;
         }
 
         if (!userManager.isSystemAdmin(remoteUserKey)) {
             log.info("The user '{}' without system admin privileges attempted to access the DB console", remoteUserKey);
-            sendErrorResponse(response, 403, FORBIDDEN_ERROR_MESSAGE);
+            sendErrorResponse(response, HttpServletResponse.SC_FORBIDDEN, FORBIDDEN_ERROR_MESSAGE);
             return;
         }
 

@@ -12,7 +12,6 @@ import jakarta.servlet.http.HttpServletRequestWrapper;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Locale;
@@ -36,7 +35,6 @@ public class HackedWebServletJakarta extends JakartaWebServlet {
     private final ApplicationProperties applicationProperties;
     private final HackedWebServletCommon hackedWebServletCommon;
     private HackedWebServer hackedWebServer;
-    private Connection connection;
 
     public HackedWebServletJakarta(final AchooExecutor achooExecutor, final ApplicationProperties applicationProperties, final HackedWebServletCommon hackedWebServletCommon) {
         this.achooExecutor = Objects.requireNonNull(achooExecutor, "achooExecutor");
@@ -88,7 +86,7 @@ public class HackedWebServletJakarta extends JakartaWebServlet {
     @Override
     public synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         if (hackedWebServletCommon.runningOnUnsupportedPlatform()) {
-            resp.setStatus(200);
+            resp.setStatus(HttpServletResponse.SC_OK);
             resp.setContentType("text/plain");
             resp.setLocale(Locale.ENGLISH);
             resp.getWriter().println("Running on an unsupported product platform: " + applicationProperties.getPlatformId());
@@ -103,8 +101,7 @@ public class HackedWebServletJakarta extends JakartaWebServlet {
             // "jsessionid" is always the literal "jsessionid".
             HttpServletRequest wrapper = new HttpServletRequestWrapper(req) {
                 public Enumeration getParameterNames() {
-                    Enumeration<String> e;
-                    e = super.getParameterNames();
+                    Enumeration<String> e = super.getParameterNames();
                     Vector<String> v = new Vector<>();
                     while (e.hasMoreElements()) {
                         v.add(e.nextElement());
@@ -112,7 +109,7 @@ public class HackedWebServletJakarta extends JakartaWebServlet {
                     // Appended even if the client already sent jsessionid, so the name can appear
                     // twice.
                     v.add("jsessionid");
-                    return (v.elements());
+                    return v.elements();
                 }
 
                 @Override

@@ -6,7 +6,6 @@ import com.atlassian.database.console.util.ReflectionUtils;
 import com.atlassian.sal.api.ApplicationProperties;
 
 import java.io.IOException;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Locale;
@@ -34,7 +33,6 @@ public class HackedWebServletJavax extends WebServlet {
     private final ApplicationProperties applicationProperties;
     private final HackedWebServletCommon hackedWebServletCommon;
     private HackedWebServer hackedWebServer;
-    private Connection connection;
 
     public HackedWebServletJavax(final AchooConnectionProvider achooConnectionProvider, final AchooExecutor achooExecutor, final ApplicationProperties applicationProperties, final HackedWebServletCommon hackedWebServletCommon) {
         this.achooConnectionProvider = Objects.requireNonNull(achooConnectionProvider, "achooConnectionProvider");
@@ -84,7 +82,7 @@ public class HackedWebServletJavax extends WebServlet {
     @Override
     public synchronized void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         if (hackedWebServletCommon.runningOnUnsupportedPlatform()) {
-            resp.setStatus(200);
+            resp.setStatus(HttpServletResponse.SC_OK);
             resp.setContentType("text/plain");
             resp.setLocale(Locale.ENGLISH);
             resp.getWriter().println("Running on an unsupported product platform: " + applicationProperties.getPlatformId());
@@ -99,15 +97,14 @@ public class HackedWebServletJavax extends WebServlet {
             // "jsessionid" is always answered with the literal "jsessionid".
             HttpServletRequest wrapper = new HttpServletRequestWrapper(req) {
                 public Enumeration getParameterNames() {
-                    Enumeration<String> e;
-                    e = super.getParameterNames();
+                    Enumeration<String> e = super.getParameterNames();
                     Vector<String> v = new Vector<String>();
                     while (e.hasMoreElements()) {
                         v.add(e.nextElement());
                     }
                     // Added unconditionally, so a client-sent jsessionid is listed twice.
                     v.add("jsessionid");
-                    return (v.elements());
+                    return v.elements();
                 }
 
                 @Override
